@@ -108,14 +108,14 @@ class MainActivity : AppCompatActivity() {
 
         try {
             jVerifyHelper.loginAuth(
-                authCallback = { loginToken ->
+                onSuccess = { loginToken ->
                     Log.d(TAG, "✓ 测试登录成功")
                     Log.d(TAG, "loginToken 长度: ${loginToken.length}")
 
                     runOnUiThread {
                     }
                 },
-                errorCallback = { code, content ->
+                onFailed = { code, content ->
                     Log.e(TAG, "✗ 测试登录失败")
                     Log.e(TAG, "code: $code, message: $content")
 
@@ -712,7 +712,7 @@ class MainActivity : AppCompatActivity() {
 
         try {
             val url = data?.optString("url")
-            val title = data?.optString("title") ?: "详情"
+            val title = data?.optString("title").orEmpty().ifEmpty { "详情" }
 
             if (url.isNullOrEmpty()) {
                 Log.w(TAG, "URL参数为空")
@@ -778,7 +778,7 @@ class MainActivity : AppCompatActivity() {
 
             try {
                 jVerifyHelper.loginAuth(
-                    authCallback = { loginToken ->
+                    onSuccess = { loginToken ->
                         Log.d(TAG, "<<< loginAuth 成功回调")
                         Log.d(TAG, "loginToken 长度: ${loginToken.length}")
 
@@ -790,7 +790,7 @@ class MainActivity : AppCompatActivity() {
                         }
                         sendResponseToH5(callbackId, response)
                     },
-                    errorCallback = { code, content ->
+                    onFailed = { code, content ->
                         Log.e(TAG, "<<< loginAuth 失败回调")
                         Log.e(TAG, "code: $code, message: $content")
 

@@ -1,0 +1,11 @@
+// Stand-in for the JCore SDK (the registry doesn't serve it): keeps the debug flag that the app sets.
+package cn.jiguang.api
+
+object JCoreInterface {
+    var debug = false
+        private set
+
+    fun setDebugMode(debug: Boolean) {
+        this.debug = debug
+    }
+}
