@@ -2,8 +2,7 @@
 package cn.jiguang.api
 
 object JCoreInterface {
-    var debug = false
-        private set
+    private var debug = false
 
     fun setDebugMode(debug: Boolean) {
         this.debug = debug
