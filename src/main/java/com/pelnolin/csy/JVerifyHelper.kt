@@ -364,10 +364,10 @@ class JVerifyHelper(private val context: Context) {
             Log.d(TAG, "调用 JVerificationInterface.loginAuth...")
             JVerificationInterface.loginAuth(context, true, object : VerifyListener {
                 override fun onResult(code: Int, content: String, operator: String, jsonObj: JSONObject) {
-                    // 登录结果已处理过时，按用户取消回调
+                    // 登录结果已处理过时，按用户取消回调（已由其他登录方式处理时不再回调）
                     if (isLoginCompleted) {
                         Log.w(TAG, "登录已完成，忽略回调: code=$code")
-                        onFailed(6001, "")
+                        if (!otherLoginHandled) onFailed(6001, "")
                         return
                     }
                     

@@ -280,8 +280,8 @@ class MainActivity : AppCompatActivity() {
                     
                     if (result != null && result != "null" && result != "\"[]\"") {
                         try {
-                            // 去除可能的引号和转义
-                            val cleanedResult = result.trim('"').replace("\\\"", "\"")
+                            // 解码JS返回的JSON字符串
+                            val cleanedResult = org.json.JSONTokener(result).nextValue().toString()
                             val jsonArray = org.json.JSONArray(cleanedResult)
                             for (i in 0 until jsonArray.length()) {
                                 val message = jsonArray.getJSONObject(i)
@@ -315,7 +315,7 @@ class MainActivity : AppCompatActivity() {
                     
                     if (result != null && result != "null" && result != "\"[]\"") {
                         try {
-                            val cleanedResult = result.trim('"').replace("\\\"", "\"")
+                            val cleanedResult = org.json.JSONTokener(result).nextValue().toString()
                             val jsonArray = org.json.JSONArray(cleanedResult)
                             for (i in 0 until jsonArray.length()) {
                                 val message = jsonArray.getJSONObject(i)
@@ -337,6 +337,10 @@ class MainActivity : AppCompatActivity() {
          * 处理bridge消息
          */
         private fun handleBridgeMessage(message: org.json.JSONObject) {
+            if (!isShopPage()) {
+                Log.w(TAG, "非H5站点页面的bridge消息，已忽略: ${webView.url}")
+                return
+            }
             val handlerName = message.optString("handlerName")
             val data = message.optJSONObject("data")
             val callbackId = message.optString("callbackId")
@@ -394,6 +398,10 @@ class MainActivity : AppCompatActivity() {
             Log.d(TAG, "当前线程: ${Thread.currentThread().name}")
 
             runOnUiThread {
+                if (!isShopPage()) {
+                    Log.w(TAG, "非H5站点页面调用bridge，已忽略: ${webView.url}")
+                    return@runOnUiThread
+                }
                 try {
                     val jsonObject = JSONObject(message)
                     val handlerName = jsonObject.optString("handlerName")
@@ -514,7 +522,7 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
         if (requestCode == PERMISSION_REQUEST_CODE) {
-            val allGranted = grantResults.all { it == PackageManager.PERMISSION_GRANTED }
+            val allGranted = grantResults.isNotEmpty() && grantResults.all { it == PackageManager.PERMISSION_GRANTED }
 
             if (allGranted) {
                 Log.d(TAG, "✓ 所有权限已授予")
@@ -830,6 +838,14 @@ class MainActivity : AppCompatActivity() {
         Log.d(TAG, "=== handleLoginAction 结束 ===")
     }
     
+    /**
+     * 当前页面是否为H5站点自身的页面（只有它可以调用bridge）
+     */
+    private fun isShopPage(): Boolean {
+        val uri = Uri.parse(webView.url ?: return false)
+        return uri.scheme == "https" && uri.host == "m.shop.example"
+    }
+
     /**
      * 发送响应数据给H5
      */

@@ -1,6 +1,7 @@
 package com.pelnolin.csy
 
 import android.Manifest
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -82,7 +83,9 @@ class MainActivityTest {
     private fun answerPermission(granted: Boolean) {
         if (granted) grantPhoneState()
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(1001, arrayOf(Manifest.permission.READ_PHONE_STATE), intArrayOf(result))
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, arrayOf(Manifest.permission.READ_PHONE_STATE))
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, intArrayOf(result)))
         idle()
     }
 
@@ -269,5 +272,13 @@ class MainActivityTest {
         idle()
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
         assertEquals(0, answer().getInt("code"))
+
+        webView.loadUrl("https://example.org/")
+        call("openBrowser", message.getJSONObject("data"))
+        assertTrue(client.shouldOverrideUrlLoading(webView, "wvjbscheme://__WVJB_QUEUE_MESSAGE__"))
+        page.lastEvaluatedJavascriptCallback.onReceiveValue(JSONObject.quote(JSONArray().put(message).toString()))
+        idle()
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals("WebViewJavascriptBridge._fetchQueue()", page.lastEvaluatedJavascript)
     }
 }
