@@ -1,5 +1,6 @@
 package com.pelnolin.csy
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -101,7 +102,7 @@ class JVerifyHelper(private val context: Context) {
         }
         
         // 检查权限
-        val hasPhonePermission = context.checkSelfPermission(android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+        val hasPhonePermission = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
         Log.d(TAG, "READ_PHONE_STATE权限: ${if (hasPhonePermission) "已授予" else "未授予"}")
         if (!hasPhonePermission) {
             Log.e(TAG, "✗ 缺少READ_PHONE_STATE权限，这是一键登录的必需权限")
@@ -217,7 +218,7 @@ class JVerifyHelper(private val context: Context) {
                 .setPrivacyWithBookTitleMark(true)  // 显示书名号 《》
 
             // 协议名称与链接
-            val privacyList = java.util.ArrayList<PrivacyBean>()
+            val privacyList = ArrayList<PrivacyBean>()
             privacyList.add(PrivacyBean(
                 "用户协议",
                 "https://m.app.example/pages/article/info?id=100009",

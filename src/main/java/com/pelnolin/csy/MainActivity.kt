@@ -3,6 +3,7 @@ package com.pelnolin.csy
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
@@ -22,7 +23,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 
+import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 
 class MainActivity : AppCompatActivity() {
 
@@ -168,7 +171,7 @@ class MainActivity : AppCompatActivity() {
      */
     inner class CustomWebViewClient : WebViewClient() {
 
-        override fun onPageStarted(view: WebView?, url: String?, favicon: android.graphics.Bitmap?) {
+        override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
             super.onPageStarted(view, url, favicon)
             Log.d(TAG, "开始加载页面: $url")
         }
@@ -281,8 +284,8 @@ class MainActivity : AppCompatActivity() {
                     if (result != null && result != "null" && result != "\"[]\"") {
                         try {
                             // 解码JS返回的JSON字符串
-                            val cleanedResult = org.json.JSONTokener(result).nextValue().toString()
-                            val jsonArray = org.json.JSONArray(cleanedResult)
+                            val cleanedResult = JSONTokener(result).nextValue().toString()
+                            val jsonArray = JSONArray(cleanedResult)
                             for (i in 0 until jsonArray.length()) {
                                 val message = jsonArray.getJSONObject(i)
                                 handleBridgeMessage(message)
@@ -315,8 +318,8 @@ class MainActivity : AppCompatActivity() {
                     
                     if (result != null && result != "null" && result != "\"[]\"") {
                         try {
-                            val cleanedResult = org.json.JSONTokener(result).nextValue().toString()
-                            val jsonArray = org.json.JSONArray(cleanedResult)
+                            val cleanedResult = JSONTokener(result).nextValue().toString()
+                            val jsonArray = JSONArray(cleanedResult)
                             for (i in 0 until jsonArray.length()) {
                                 val message = jsonArray.getJSONObject(i)
                                 handleBridgeMessage(message)
@@ -336,7 +339,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * 处理bridge消息
          */
-        private fun handleBridgeMessage(message: org.json.JSONObject) {
+        private fun handleBridgeMessage(message: JSONObject) {
             if (!isShopPage()) {
                 Log.w(TAG, "非H5站点页面的bridge消息，已忽略: ${webView.url}")
                 return
@@ -362,7 +365,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 else -> {
                     Log.w(TAG, "未知的handlerName: $handlerName")
-                    val response = org.json.JSONObject().apply {
+                    val response = JSONObject().apply {
                         put("error", "未知的方法: $handlerName")
                     }
                     this@MainActivity.sendResponseToH5(callbackId, response)
