@@ -38,6 +38,7 @@ class MainActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "MainActivity"
         private const val PERMISSION_REQUEST_CODE = 1001
+        private const val SHOP_URL = "https://m.shop.example/"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -89,7 +90,7 @@ class MainActivity : AppCompatActivity() {
         webView.addJavascriptInterface(WebViewJavascriptBridge(), "WebViewJavascriptBridge")
         
         // 加载H5页面
-        webView.loadUrl("https://m.shop.example/")
+        webView.loadUrl(SHOP_URL)
 
     }
 
@@ -846,7 +847,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun isShopPage(): Boolean {
         val uri = Uri.parse(webView.url ?: return false)
-        return uri.scheme == "https" && uri.host == "m.shop.example"
+        val shop = Uri.parse(SHOP_URL)
+        return uri.scheme == shop.scheme && uri.host == shop.host
     }
 
     /**
