@@ -80,7 +80,6 @@ object JVerificationInterface {
     }
 
     fun loginAuth(context: Context, autoFinish: Boolean, listener: VerifyListener) {
-        val config = config
         val missing = config.imagePaths().firstOrNull { image(context, it) == null }
         log("loginAuth: prefetched=$prefetched, missing image=$missing")
         when {
